@@ -38,18 +38,19 @@ public class Application extends android.app.Application implements Configuratio
         background.execute(runnable);
     }
 
-    // Read back by LoginActivity.readFile() as "user~~password".
+    // Read back by LoginActivity.readFile() as "user~~password"; kept in the app's own storage, which
+    // other apps can't read, as it holds the password.
     public void writeToSDFile(String user, String password) {
-        writeFile("cred.txt", user + "~~" + password);
+        writeFile(getFilesDir(), "cred.txt", user + "~~" + password);
     }
 
     // Read back by LoginActivity.readFileForUDID().
     public void writeUDIDToSDFile(String udid) {
-        writeFile("udid.txt", udid);
+        writeFile(Environment.getExternalStorageDirectory(), "udid.txt", udid);
     }
 
-    private void writeFile(String name, String text) {
-        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/pron");
+    private void writeFile(File root, String name, String text) {
+        File folder = new File(root.getAbsolutePath() + "/pron");
         folder.mkdirs();
 
         try {

@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private String readFile() {
-        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/pron");
+        File folder = new File(getFilesDir().getAbsolutePath() + "/pron");
         if (!folder.exists()) {
             return null;
         }
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        return text.toString();
+        return text.toString().trim();
     }
 
     final void scheduleAutoLogout() {

@@ -55,7 +55,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onSuccess(DocumentSnapshot documentSnapshot) {
                 if (documentSnapshot != null && documentSnapshot.exists()) {
                     String url = documentSnapshot.getString("so_url");
-                    boolean ads = documentSnapshot.getBoolean("showads");
+                    boolean ads = Boolean.TRUE.equals(documentSnapshot.getBoolean("showads"));
 
                     if (url != null && !url.isEmpty()) {
                         UserDefaults userDefaults = new UserDefaults(getApplicationContext());

@@ -127,13 +127,13 @@ public class AppJobsTest {
         assertEquals(LoginActivity.class.getName(), nextActivity(splash));
     }
 
-    // Job 2: a logged-in user with both server lists goes straight to Demo.
+    // Job 2: a logged-in user with both server lists goes straight to Demo (a document without showads).
     @Test
     public void splashRoutesLoggedInUserToDemo() {
         storeSession();
         defaults.setConfigURL("");
         defaults.save();
-        app.ref.set(Map.of("so_url", "http://localhost:8080/login", "showads", false));
+        app.ref.set(Map.of("so_url", "http://localhost:8080/login"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         assertEquals(DemoActivity.class.getName(), nextActivity(splash));
@@ -178,14 +178,16 @@ public class AppJobsTest {
         assertEquals(LoginActivity.class.getName(), nextActivity(splash));
     }
 
-    // Job 4: the form is filled from stored values, else from pron/cred.txt when it may be read.
+    // Job 4: the form is filled from stored values, else from pron/cred.txt and udid.txt when they may be read.
     @Test
     public void loginFormIsPrefilled() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         app.writeToSDFile("carol", "pass1");
+        app.writeUDIDToSDFile("device-1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("carol", login.usernameInput.getText().toString());
         assertEquals("pass1", login.passwordInput.getText().toString());
+        assertEquals("device-1", login.udid);
 
         storeSession();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -215,7 +217,9 @@ public class AppJobsTest {
         assertEquals(WorkInfo.State.ENQUEUED,
                 WorkManager.getInstance(app).getWorkInfosForUniqueWork("AutoLogout").get().get(0).getState());
         awaitBackground();
-        File cred = new File(android.os.Environment.getExternalStorageDirectory(), "pron/cred.txt");
+        // The password stays in the app's own storage, out of other apps' reach.
+        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "pron/cred.txt").exists());
+        File cred = new File(app.getFilesDir(), "pron/cred.txt");
         assertEquals("bob~~secret", new String(Files.readAllBytes(cred.toPath())));
     }
 
