@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class SplashAndLoginTest {
     private Application app;
     private UserDefaults defaults;
     private MockWebServer server;
@@ -110,7 +110,7 @@ public class AppJobsTest {
         return activity;
     }
 
-    // Job 1: the version is shown; no document -> toast; then so_url/showads are stored and Login follows.
+    // The version is shown; no document -> toast; then so_url/showads are stored and Login follows.
     @Test
     public void splashFirstStartReadsConfigDocument() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -127,7 +127,7 @@ public class AppJobsTest {
         assertEquals(LoginActivity.class.getName(), nextActivity(splash));
     }
 
-    // Job 2: a logged-in user with both server lists goes straight to Demo (a document without showads).
+    // A logged-in user with both server lists goes straight to Demo (a document without showads).
     @Test
     public void splashRoutesLoggedInUserToDemo() {
         storeSession();
@@ -139,7 +139,7 @@ public class AppJobsTest {
         assertEquals(DemoActivity.class.getName(), nextActivity(splash));
     }
 
-    // Job 3: with a config URL the VPN service is bound; logged in -> Demo; onPause unbinds.
+    // With a config URL the VPN service is bound; logged in -> Demo; onPause unbinds.
     @Test
     public void splashWithConfigUrlBindsServiceAndOpensDemo() {
         storeSession();
@@ -151,7 +151,7 @@ public class AppJobsTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
-    // Job 8: 12 h after login the AutoLogout work runs; the next splash stops the VPN and logs out.
+    // 12 h after login the AutoLogout work runs; the next splash stops the VPN and logs out.
     @Test
     public void autoLogoutAfterTwelveHoursLogsOutOnNextSplash() throws Exception {
         storeSession();
@@ -178,7 +178,7 @@ public class AppJobsTest {
         assertEquals(LoginActivity.class.getName(), nextActivity(splash));
     }
 
-    // Job 4: the form is filled from stored values, else from pron/cred.txt and udid.txt when they may be read.
+    // The form is filled from stored values, else from pron/cred.txt and udid.txt when they may be read.
     @Test
     public void loginFormIsPrefilled() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -195,7 +195,7 @@ public class AppJobsTest {
         assertEquals("secret", login.passwordInput.getText().toString());
     }
 
-    // Job 5: a good answer stores the session and lists, schedules AutoLogout, writes cred.txt, opens Demo.
+    // A good answer stores the session and lists, schedules AutoLogout, writes cred.txt, opens Demo.
     @Test
     public void loginStoresSessionAndOpensDemo() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -223,7 +223,7 @@ public class AppJobsTest {
         assertEquals("bob~~secret", new String(Files.readAllBytes(cred.toPath())));
     }
 
-    // Job 5's error paths: "cannot use" logs out, no server, and an empty field sends nothing.
+    // Login error paths: "cannot use" logs out, no server, and an empty field sends nothing.
     @Test
     public void loginErrorPaths() throws Exception {
         storeSession();
@@ -245,7 +245,7 @@ public class AppJobsTest {
         assertEquals("Could not connect to server", login.statusText.getText().toString());
     }
 
-    // Job 6: the eye button shows the password and back, swapping its drawable.
+    // The eye button shows the password and back, swapping its drawable.
     @Test
     public void showPasswordButtonTogglesPassword() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -261,7 +261,7 @@ public class AppJobsTest {
         assertEquals(R.drawable.show, shadowOf(eye.getDrawable()).getCreatedFromResId());
     }
 
-    // Job 7: the privacy policy and disclaimer buttons open their pages in the browser.
+    // The privacy policy and disclaimer buttons open their pages in the browser.
     @Test
     public void privacyAndDisclaimerOpenTheirPages() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
