@@ -336,7 +336,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     void navigateToDemo() {
-        app.bralenia.Application.isOpenConnect = true;
+        Application.isOpenConnect = true;
         Intent intent = new Intent(this, DemoActivity.class);
         startActivity(intent);
         finish();
@@ -351,8 +351,6 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-
-        final LoginActivity activity = this;
 
         usernameInput = findViewById(R.id.et_username);
 
@@ -417,18 +415,18 @@ public class LoginActivity extends AppCompatActivity {
         showPassBtn.setOnClickListener(v -> {
             switch(v.getId()) {
                 case R.id.show_pass_btn:
-                    if (activity.passwordInput.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
+                    if (passwordInput.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
                         ((ImageView)(v)).setImageResource(R.drawable.hide);
-                        activity.passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                        passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     } else {
                         ((ImageView)(v)).setImageResource(R.drawable.show);
-                        activity.passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
 
                     // Move cursor to end of text.
-                    final String text = activity.passwordInput.getText().toString().trim();
-                    activity.passwordInput.setText(text);
-                    activity.passwordInput.setSelection(text.length());
+                    final String text = passwordInput.getText().toString().trim();
+                    passwordInput.setText(text);
+                    passwordInput.setSelection(text.length());
                     break;
             }
         });

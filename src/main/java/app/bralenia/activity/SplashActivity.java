@@ -48,9 +48,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     void fetchConfigUrl() {
-        UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-
-        app.bralenia.Application.getInstance().ref.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+        Application.getInstance().ref.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
             public void onSuccess(DocumentSnapshot documentSnapshot) {
                 if (documentSnapshot != null && documentSnapshot.exists()) {
@@ -100,15 +98,15 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onUpdate(OpenVpnService service) {
                     if (service.getConnectionState() == 5) {
-                        app.bralenia.Application.isOpenConnect = true;
-                        app.bralenia.Application.isConnected = true;
+                        Application.isOpenConnect = true;
+                        Application.isConnected = true;
 
                         openDemoActivity();
                     } else {
                         final UserDefaults userDefaults = new UserDefaults(getApplicationContext());
                         if (userDefaults.shouldAutoLogout()) {
                             try {
-                                SplashActivity.this.mConn.service.stopVPN();
+                                mConn.service.stopVPN();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
