@@ -73,7 +73,7 @@ public class UserDefaults {
         editor.putString(ETISALAT_SERVER_LIST, serverList);
     }
 
-    public String getDUServerList() {
+    public String getDuServerList() {
         return preferences.getString(DU_SERVER_LIST, "");
     }
 

@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
     String udid;
     private ProgressDialog pDialog;
 
-    public static String UniqueDeviceId(String serial) {
+    public static String uniqueDeviceId(String serial) {
         String id = "" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.DEVICE.length() % 10 +
                 Build.MANUFACTURER.length() % 10 + Build.PRODUCT.length() % 10;
 
@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
                 .enqueueUniqueWork("AutoLogout", ExistingWorkPolicy.REPLACE, request);
     }
 
-    public void Progressdialog() {
+    public void createProgressDialog() {
         if (pDialog == null) {
             pDialog = new ProgressDialog(this);
             pDialog.setMessage("Getting Config...");
@@ -300,7 +300,7 @@ public class LoginActivity extends AppCompatActivity {
                     Settings.Secure.ANDROID_ID);
 
             if (androidId == null)
-                androidId = UniqueDeviceId("bralenia");
+                androidId = uniqueDeviceId("bralenia");
 
             udid = androidId;
 
@@ -433,7 +433,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void showProgressBar() {
-        Progressdialog();
+        createProgressDialog();
         pDialog.show();
     }
 }

@@ -31,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
     void routeAfterSplash() {
         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
         if (!(userDefaults.getUserName().isEmpty()) && !(userDefaults.getPassword().isEmpty())) {
-            if (userDefaults.getEtisalatServerList().length() > 0 && userDefaults.getDUServerList().length() > 0 && userDefaults.isLoggedIn()) {
+            if (userDefaults.getEtisalatServerList().length() > 0 && userDefaults.getDuServerList().length() > 0 && userDefaults.isLoggedIn()) {
                 openDemoActivity();
             } else {
                 Intent intent = new Intent(this, LoginActivity.class);

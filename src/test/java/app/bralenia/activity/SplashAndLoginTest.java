@@ -174,7 +174,7 @@ public class SplashAndLoginTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(defaults.isLoggedIn() || defaults.shouldAutoLogout());
-        assertEquals("", defaults.getEtisalatServerList() + defaults.getDUServerList());
+        assertEquals("", defaults.getEtisalatServerList() + defaults.getDuServerList());
         assertEquals(LoginActivity.class.getName(), nextActivity(splash));
     }
 
@@ -212,7 +212,7 @@ public class SplashAndLoginTest {
                 server.takeRequest().getBody().readUtf8());
         assertEquals("bob", defaults.getUserName());
         assertEquals("1.1.1.1,2.2.2.2", defaults.getEtisalatServerList());
-        assertEquals("1.1.1.1,3.3.3.3", defaults.getDUServerList());
+        assertEquals("1.1.1.1,3.3.3.3", defaults.getDuServerList());
         assertTrue(defaults.isLoggedIn());
         assertEquals(WorkInfo.State.ENQUEUED,
                 WorkManager.getInstance(app).getWorkInfosForUniqueWork("AutoLogout").get().get(0).getState());
@@ -232,7 +232,7 @@ public class SplashAndLoginTest {
         await(() -> !login.statusText.getText().toString().isEmpty());
         assertEquals("You cannot use this account", login.statusText.getText().toString());
         assertFalse(defaults.isLoggedIn());
-        assertEquals("", defaults.getEtisalatServerList() + defaults.getDUServerList());
+        assertEquals("", defaults.getEtisalatServerList() + defaults.getDuServerList());
 
         login.passwordInput.setText("");
         login.loginButton.performClick();
