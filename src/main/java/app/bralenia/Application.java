@@ -40,7 +40,7 @@ public class Application extends android.app.Application implements Configuratio
 
     // Read back by LoginActivity.readFile() as "user~~password"; kept in the app's own storage, which
     // other apps can't read, as it holds the password.
-    public void writeToSDFile(String user, String password) {
+    public void writeCredentialsFile(String user, String password) {
         writeFile(getFilesDir(), "cred.txt", user + "~~" + password);
     }
 

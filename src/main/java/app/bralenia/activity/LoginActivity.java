@@ -180,14 +180,14 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    void saveFileToSdCard(String username, String password) {
+    void saveCredentialsFile(String username, String password) {
         Permissions.check(this, "android.permission.WRITE_EXTERNAL_STORAGE", null, new PermissionHandler() {
             @Override
             public void onGranted() {
                 Application.getInstance().runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        Application.getInstance().writeToSDFile(username, password);
+                        Application.getInstance().writeCredentialsFile(username, password);
                     }
                 });
                 navigateToDemo();
@@ -231,7 +231,7 @@ public class LoginActivity extends AppCompatActivity {
                                 userDefaults.save();
                                 scheduleAutoLogout();
 
-                                runOnUiThread(() -> saveFileToSdCard(username, password));
+                                runOnUiThread(() -> saveCredentialsFile(username, password));
                             }
                         } else {
                             String msg = object.getString("message");

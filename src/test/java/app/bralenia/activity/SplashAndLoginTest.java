@@ -182,7 +182,7 @@ public class SplashAndLoginTest {
     @Test
     public void loginFormIsPrefilled() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.writeToSDFile("carol", "pass1");
+        app.writeCredentialsFile("carol", "pass1");
         app.writeUDIDToSDFile("device-1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("carol", login.usernameInput.getText().toString());
