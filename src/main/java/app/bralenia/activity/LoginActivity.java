@@ -366,12 +366,9 @@ public class LoginActivity extends AppCompatActivity {
                     final String cred = readFile();
                     udid = readFileForUDID();
                     if (cred != null && !cred.isEmpty()) {
-                        String str = cred.replace("\n","");
-                        String[] split = str.split("~~");
-                        String uUsername = split[0];
-                        String uPassword = split[1];
-                        usernameInput.setText(uUsername);
-                        passwordInput.setText(uPassword);
+                        String[] split = cred.replace("\n","").split("~~");
+                        usernameInput.setText(split[0]);
+                        passwordInput.setText(split[1]);
                     }
                 }
 
